@@ -257,7 +257,7 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
                             StatisticsDiscrete resultsCollection, double confCoeff, double acceptablePercentError, int minReps,
                             OptimizationExperiment mce, TimeUnits modelUnits, String stopOption, double startTime, double stopTime,
                             Date startDate, Date stopDate, Chromosome c, ArrayList<ParameterRange> parametersRanges,
-                            ShapeProgressBar progressBar, ArrayList<Integer> finishedRuns, int maximumReps, ArrayList<Requirement> requirements
+                            ShapeProgressBar progressBar, ArrayList<Integer> finishedRuns, int maximumReps, ArrayList<Constraint> requirements
   ) {
 
       // Прогон рандомных значений в модели и захват результата
@@ -336,7 +336,7 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
           c.getResultsCollectionFromMC().add(expression);
 
           for (int i = 0; i < requirements.size(); i++) {
-              Requirement r = requirements.get(i);
+              Constraint r = requirements.get(i);
               if (r.isEnabled()) {
                   // Each name in the expression must be a field declared on the root agent holding
                   // a Double.
@@ -392,7 +392,7 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
               // failure ends the check.
               boolean requirementsFeasible = true;
               for (int i = 0; i < requirements.size(); i++) {
-                  Requirement k = requirements.get(i);
+                  Constraint k = requirements.get(i);
                   if (k.isEnabled()) {
                       double resultantMean = c.getRequirementsCollectionsfromMC().get(i).mean();
                       if (!customClassInstance.compareMethod(resultantMean,
