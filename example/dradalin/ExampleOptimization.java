@@ -44,7 +44,7 @@ public class ExampleOptimization extends OptimizationExperiment {
 
 	static Chromosome chromosome(Double... genes) {
 		ArrayList<StatisticsDiscrete> requirementsCollections = new ArrayList<>();
-		for (int i = 0; i < requirements().size(); i++)
+		for (Constraint requirement : requirements())
 			requirementsCollections.add(new StatisticsDiscrete());
 		return new Chromosome(new ArrayList<>(Arrays.asList(genes)), new StatisticsDiscrete(),
 				requirementsCollections, false, 0, 0);
