@@ -292,15 +292,15 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
                   if (field != null) {
                       Class<?> type = field.getType();
                       if (type == int.class || type == Integer.class) {
-                          field.setInt((Agent) root, ((Number) c.getTheChromosome().get(i)).intValue());
+                          field.set((Agent) root, ((Number) c.getTheChromosome().get(i)).intValue());
                       } else if (type == double.class || type == Double.class) {
-                          field.setDouble((Agent) root, ((Number) c.getTheChromosome().get(i)).doubleValue());
+                          field.set((Agent) root, ((Number) c.getTheChromosome().get(i)).doubleValue());
                       } else if (type == boolean.class || type == Boolean.class) {
                           boolean v = false;
                           // Booleans are encoded as genes equal to 1.0; any other value means
                           // false.
                           if (((double) c.getTheChromosome().get(i)) == 1.0) v = true;
-                          field.setBoolean((Agent) root, v);
+                          field.set((Agent) root, v);
                       } else if (type.isArray()) {
                           // Each array range sets a single element; the array must already exist
                           // on the agent.
@@ -338,13 +338,14 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
           for (int i = 0; i < requirements.size(); i++) {
               Constraint r = requirements.get(i);
               if (r.isEnabled()) {
-                  // Each name in the expression must be a field declared on the root agent holding
-                  // a Double.
+                  // Each variable in the expression must be a field declared on the root agent holding
+                  // a number; names with no such field (functions, the "e" of 1e-3) are left to exp4j.
                   ArrayList<String> names = findNamesMethod(r.getExpression());
                   LinkedHashMap<String, Double> constraintParamsValues = new LinkedHashMap<>();
                   for (String s : names) {
                       Object value = VariableUtils.getVariableValue((Agent) root, s);
-                      double variableValue = (double) value;
+                      if (value == null) continue;
+                      double variableValue = ((Number) value).doubleValue();
                       constraintParamsValues.put(s, variableValue);
                   }
                   double resultant = findResultantMethod(r.getExpression(), constraintParamsValues);
@@ -362,13 +363,13 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
           double percentOfMean = 0.0;
           int iterations = ((int) c.getResultsCollectionFromMC().count());
           // Deviation needs at least two samples. E.g. confCoeff 1.96, std 2.0 and 16 runs give a
-          // margin of 0.98; with mean 49 the ratio is 0.02. A zero mean makes zidz return 0, which
-          // always passes.
+          // margin of 0.98; with mean 49 or -49 the ratio is 0.02. A zero mean makes zidz return 0,
+          // which always passes.
           if (iterations > 1 && iterations >= minReps) {
               average = c.getResultsCollectionFromMC().mean();
               std = c.getResultsCollectionFromMC().deviation();
               marginOfError = confCoeff * (std / Math.sqrt(iterations));
-              percentOfMean = Utilities.zidz(marginOfError, average);
+              percentOfMean = Utilities.zidz(marginOfError, Math.abs(average));
               if (percentOfMean <= acceptablePercentError)
                   stop1 = true;
           }

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.Test;
 
 import com.anylogic.engine.Agent;
+import com.anylogic.engine.Engine;
 import com.anylogic.engine.TimeUnits;
 import com.anylogic.engine.analysis.StatisticsDiscrete;
 import com.anylogic.engine.presentation.ShapeProgressBar;
@@ -25,6 +26,7 @@ class CustomMCoptExperimentTest {
 		Consumer<ExampleModel> before = m -> {};
 		ExampleModel model;
 		List<String> errors = new ArrayList<>();
+		double sign = 1;
 
 		@Override
 		public void beforeIteration(Agent root) {
@@ -38,7 +40,7 @@ class CustomMCoptExperimentTest {
 
 		@Override
 		public double expression(Agent root) {
-			return ((ExampleModel) root).cost;
+			return sign * ((ExampleModel) root).cost;
 		}
 
 		@Override
@@ -47,16 +49,31 @@ class CustomMCoptExperimentTest {
 		}
 	}
 
+	/**
+	 * Declares the ranged parameters boxed.
+	 */
+	public static class BoxedModel extends ExampleModel {
+		public Integer servers;
+		public Double rate;
+		public Boolean express;
+
+		public BoxedModel(Engine engine, Agent owner, List<ExampleModel> ownerPopulation) {
+			super(engine, owner, ownerPopulation);
+		}
+	}
+
+	private Class<?> agentType = ExampleModel.class;
+	private ArrayList<Constraint> requirements = ExampleOptimization.requirements();
 	private final CustomMCoptExperiment experiment = new CustomMCoptExperiment(null);
 	private final Recorder mce = new Recorder();
 	private final ShapeProgressBar progressBar = new ShapeProgressBar();
 	private final ArrayList<Integer> finishedRuns = new ArrayList<>();
 
 	private boolean run(Chromosome c, int seed, int minReps, double acceptablePercentError, int maximumReps) {
-		return experiment.startMCrun(ExampleModel.class, seed, new StatisticsDiscrete(), 1.96, acceptablePercentError,
+		return experiment.startMCrun(agentType, seed, new StatisticsDiscrete(), 1.96, acceptablePercentError,
 				minReps, mce, TimeUnits.SECOND, "stop at time", 0, 100, new Date(0), null, c,
 				ExampleOptimization.parametersRanges(), progressBar, finishedRuns, maximumReps,
-				ExampleOptimization.requirements());
+				requirements);
 	}
 
 	@Test
@@ -123,6 +140,14 @@ class CustomMCoptExperimentTest {
 		run(c, 1, 5, 0.03, 10);
 		assertEquals(List.of("array loads is not initialized"), mce.errors);
 		assertEquals(1, c.getResultsCollectionFromMC().count());
+
+		agentType = BoxedModel.class;
+		requirements = new ArrayList<>();
+		run(chromosome(4.0, 1.5, 1.0, 3.0), 1, 5, 0.03, 10);
+		BoxedModel boxed = (BoxedModel) mce.model;
+		assertEquals(4, boxed.servers);
+		assertEquals(1.5, boxed.rate);
+		assertTrue(boxed.express);
 	}
 
 	@Test
@@ -150,6 +175,12 @@ class CustomMCoptExperimentTest {
 		assertFalse(run(d, 2, 3, 1e9, 10));
 		assertTrue(run(d, 3, 3, 1e9, 10));
 		assertEquals(5, finishedRuns.size());
+
+		// The same spread around a negative mean is no more precise.
+		mce.sign = -1;
+		Chromosome e = chromosome(2.0, 1.0, 0.0, 1.0);
+		assertFalse(run(e, 1, 2, 0.03, 10));
+		assertFalse(run(e, 2, 2, 0.03, 10));
 	}
 
 	@Test
@@ -177,6 +208,11 @@ class CustomMCoptExperimentTest {
 		assertEquals(1, c.getRequirementsCollectionsfromMC().get(0).count());
 		assertEquals(0, c.getRequirementsCollectionsfromMC().get(1).count());
 		assertFalse(c.isRequirementsFeasible());
+
+		requirements = new ArrayList<>(List.of(new Constraint(1, true, false, "sqrt(delay) + servers * 1e-3", "<=", 4)));
+		Chromosome d = chromosome(1.0, 0.5, 0.0, 2.0);
+		run(d, 1, 1, 0, 1);
+		assertEquals(Math.sqrt(mce.model.delay) + 1e-3, d.getRequirementsCollectionsfromMC().get(0).mean(), 1e-9);
 	}
 
 	@Test
