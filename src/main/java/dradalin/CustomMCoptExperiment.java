@@ -129,10 +129,10 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
 		return expression.evaluate();
 	}
   
-  public class CustomClass{
+  public class ConstraintChecker{
     private OptimizationExperiment mainAgent;
 
-    public CustomClass(OptimizationExperiment mainAgent){
+    public ConstraintChecker(OptimizationExperiment mainAgent){
       this.mainAgent = mainAgent;
     }
 
@@ -282,7 +282,7 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
 
           invokeMethodWithArgs(mce, "beforeIteration", Agent.class, root);
 
-          CustomClass customClassInstance = new CustomClass(mce);
+          ConstraintChecker constraintChecker = new ConstraintChecker(mce);
 
           // Range i is paired with gene i of the chromosome.
           for (int i = 0; i < parametersRanges.size(); i++) {
@@ -308,7 +308,7 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
                           int size = (int) parametersRanges.get(i).getArraySize();
                           int arrayIndex = (int) parametersRanges.get(i).getArrayComponentIndex();
                           if (array == null) {
-                              customClassInstance.errorMethod("array " + paramName + " is not initialized");
+                              constraintChecker.errorMethod("array " + paramName + " is not initialized");
                           } else if (type.getComponentType() == int.class) {
                               int[] intArray = (int[]) array;
                               intArray[arrayIndex] = ((Number) c.getTheChromosome().get(i)).intValue();
@@ -396,7 +396,7 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
                   Constraint k = requirements.get(i);
                   if (k.isEnabled()) {
                       double resultantMean = c.getRequirementsCollectionsfromMC().get(i).mean();
-                      if (!customClassInstance.compareMethod(resultantMean,
+                      if (!constraintChecker.compareMethod(resultantMean,
                               k.getBound(), k.getType())) {
                           requirementsFeasible = false;
                           break;

@@ -103,7 +103,7 @@ class CustomMCoptExperimentTest {
 
 	@Test
 	void compareMethodChecksEachTypeAndReportsAnUnknownOne() {
-		CustomMCoptExperiment.CustomClass compare = experiment.new CustomClass(mce);
+		CustomMCoptExperiment.ConstraintChecker compare = experiment.new ConstraintChecker(mce);
 		assertTrue(compare.compareMethod(2, 2, "="));
 		assertFalse(compare.compareMethod(2.5, 2, "="));
 		assertTrue(compare.compareMethod(2, 2, "<="));
