@@ -356,7 +356,7 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
           }
 
 
-          boolean stop1 = false;
+          boolean stop = false;
           double average = 0.0;
           double std = 0.0;
           double marginOfError = 0.0;
@@ -371,19 +371,19 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
               marginOfError = confCoeff * (std / Math.sqrt(iterations));
               percentOfMean = Utilities.zidz(marginOfError, Math.abs(average));
               if (percentOfMean <= acceptablePercentError)
-                  stop1 = true;
+                  stop = true;
           }
           // Until the stop test has run, average and margin stay 0, so these bounds are both 0.
           double lowerBound = average - marginOfError;
           double upperBound = average + marginOfError;
 
-          if (stop1) {
+          if (stop) {
               int iterationsNotNeeded = maximumReps - ((int) c.getResultsCollectionFromMC().count());
               // Shrinks the bar's maximum by the replications this chromosome will no longer need.
               progressBar.setRange(0, progressBar.getMax() - iterationsNotNeeded);
           }
 
-          if (stop1 || c.getResultsCollectionFromMC().count() == (double) maximumReps) {
+          if (stop || c.getResultsCollectionFromMC().count() == (double) maximumReps) {
 
               // One entry per replication done for this chromosome, added only when it finishes.
               for (int i = 0; i < (int) c.getResultsCollectionFromMC().count(); i++)
@@ -411,7 +411,7 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
           invokeMethodWithArgs(mce, "afterIteration", Agent.class, root);
 
           // Still false when the run ended only because maximumReps was reached.
-          return stop1;
+          return stop;
 
   }
   
