@@ -292,32 +292,31 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
                   if (field != null) {
                       Class<?> type = field.getType();
                       if (type == int.class || type == Integer.class) {
-                          field.set((Agent) root, ((Number) c.getTheChromosome().get(i)).intValue());
+                          field.set((Agent) root, c.getTheChromosome().get(i).intValue());
                       } else if (type == double.class || type == Double.class) {
-                          field.set((Agent) root, ((Number) c.getTheChromosome().get(i)).doubleValue());
+                          field.set((Agent) root, c.getTheChromosome().get(i).doubleValue());
                       } else if (type == boolean.class || type == Boolean.class) {
                           boolean v = false;
                           // Booleans are encoded as genes equal to 1.0; any other value means
                           // false.
-                          if (((double) c.getTheChromosome().get(i)) == 1.0) v = true;
+                          if (c.getTheChromosome().get(i) == 1.0) v = true;
                           field.set((Agent) root, v);
                       } else if (type.isArray()) {
                           // Each array range sets a single element; the array must already exist
                           // on the agent.
                           Object array = field.get(root);
-                          int size = (int) parametersRanges.get(i).getArraySize();
                           int arrayIndex = (int) parametersRanges.get(i).getArrayComponentIndex();
                           if (array == null) {
                               constraintChecker.errorMethod("array " + paramName + " is not initialized");
                           } else if (type.getComponentType() == int.class) {
                               int[] intArray = (int[]) array;
-                              intArray[arrayIndex] = ((Number) c.getTheChromosome().get(i)).intValue();
+                              intArray[arrayIndex] = c.getTheChromosome().get(i).intValue();
                           } else if (type.getComponentType() == double.class) {
                               double[] doubleArray = (double[]) array;
-                              doubleArray[arrayIndex] = ((Number) c.getTheChromosome().get(i)).doubleValue();
+                              doubleArray[arrayIndex] = c.getTheChromosome().get(i).doubleValue();
                           } else if (type.getComponentType() == boolean.class) {
                               boolean[] booleanArray = (boolean[]) array;
-                              booleanArray[arrayIndex] = (((double) c.getTheChromosome().get(i)) == 1.0);
+                              booleanArray[arrayIndex] = (c.getTheChromosome().get(i) == 1.0);
                           }
                       }
                   }
@@ -361,7 +360,7 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
           double std = 0.0;
           double marginOfError = 0.0;
           double percentOfMean = 0.0;
-          int iterations = ((int) c.getResultsCollectionFromMC().count());
+          int iterations = c.getResultsCollectionFromMC().count();
           // Deviation needs at least two samples. E.g. confCoeff 1.96, std 2.0 and 16 runs give a
           // margin of 0.98; with mean 49 or -49 the ratio is 0.02. A zero mean makes zidz return 0,
           // which always passes.
@@ -378,15 +377,15 @@ public class CustomMCoptExperiment extends com.anylogic.engine.ExperimentCustom
           double upperBound = average + marginOfError;
 
           if (stop) {
-              int iterationsNotNeeded = maximumReps - ((int) c.getResultsCollectionFromMC().count());
+              int iterationsNotNeeded = maximumReps - c.getResultsCollectionFromMC().count();
               // Shrinks the bar's maximum by the replications this chromosome will no longer need.
               progressBar.setRange(0, progressBar.getMax() - iterationsNotNeeded);
           }
 
-          if (stop || c.getResultsCollectionFromMC().count() == (double) maximumReps) {
+          if (stop || c.getResultsCollectionFromMC().count() == maximumReps) {
 
               // One entry per replication done for this chromosome, added only when it finishes.
-              for (int i = 0; i < (int) c.getResultsCollectionFromMC().count(); i++)
+              for (int i = 0; i < c.getResultsCollectionFromMC().count(); i++)
                   finishedRuns.add(1);
 
               // Feasibility uses each enabled requirement's mean across replications; the first
